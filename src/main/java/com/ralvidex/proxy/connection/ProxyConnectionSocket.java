@@ -641,7 +641,7 @@ public class ProxyConnectionSocket extends SSLSocket {
             sessionConfig.setReadBufferSize(readBufferTLS1_3Limit);
             sessionConfig.setSendBufferSize(readBufferTLS1_3Limit);
             sessionConfig.setReceiveBufferSize(readBufferTLS1_3Limit);
-            logger.info(MessageFormat.format("Establish connection to passive transporter: {0}", proxyTransporter));
+            getLogger().info(MessageFormat.format("Establish connection to passive transporter: {0}", proxyTransporter));
             try {
                 chainBuilder(connector);
             } catch (Exception e) {
@@ -668,20 +668,20 @@ public class ProxyConnectionSocket extends SSLSocket {
                 throw new IOException("Session isn't active...");
             }
         } catch (Throwable ex) {
-            logger.log(Level.WARNING, "Failed to establish connection to passive transporter", ex);
+            getLogger().log(Level.WARNING, "Failed to establish connection to passive transporter", ex);
             if (connector != null)
                 try {
                     connector.dispose();
                     connector = null;
                 } catch (Throwable t) {
-                    logger.info("Failed to dispose the connector");
+                    getLogger().info("Failed to dispose the connector");
                 }
             if (session != null)
                 try {
                     session.closeNow();
                     session = null;
                 } catch (Throwable t) {
-                    logger.info("Failed to dispose the connector");
+                    getLogger().info("Failed to dispose the connector");
                 }
 
         }
@@ -704,7 +704,7 @@ public class ProxyConnectionSocket extends SSLSocket {
                 ActiveProxyClient client =
                         ActiveProxyServerSocket.getClient(proxyTransporter.getUuid());
                 if (null == client) {
-                    logger.info(MessageFormat.format("Active proxy client not found for UUID: {0} ", proxyTransporter.getUuid()));
+                    getLogger().info(MessageFormat.format("Active proxy client not found for UUID: {0} ", proxyTransporter.getUuid()));
                     throw new IOException("Active proxy transporter not existed");
                 }
                 session = client.doCreateNewConnection();
@@ -761,9 +761,9 @@ public class ProxyConnectionSocket extends SSLSocket {
         PrimaryProtocol.Status.State result = status.getState();
 
         if (proxyTransporter.isActiveDirectConnect()) {
-            logger.info(MessageFormat.format("[{0}] Session-{1} was created from active transporter(host={2}, port={3}) to director). " + "Result={4}.", proxyTransporter.getUuid(), session.getId(), proxyTransporter.getHost(), proxyTransporter.getPort(), result));
+            getLogger().info(MessageFormat.format("[{0}] Session-{1} was created from active transporter(host={2}, port={3}) to director). " + "Result={4}.", proxyTransporter.getUuid(), session.getId(), proxyTransporter.getHost(), proxyTransporter.getPort(), result));
         } else {
-            logger.info(MessageFormat.format("Established connection to server(host={0}, port={1}) via passive transporter(host={2}, port={3})." + " Result={4}.", destinationHost, destinationPort, proxyTransporter.getHost(), proxyTransporter.getPort(), result));
+            getLogger().info(MessageFormat.format("Established connection to server(host={0}, port={1}) via passive transporter(host={2}, port={3})." + " Result={4}.", destinationHost, destinationPort, proxyTransporter.getHost(), proxyTransporter.getPort(), result));
         }
 
         switch (result) {
@@ -826,7 +826,7 @@ public class ProxyConnectionSocket extends SSLSocket {
                     if (session.isConnected() && !session.isClosing()) {
                         CloseFuture future = session.closeNow();
                         future.awaitUninterruptibly(writeTimeout);
-                        logger.info(MessageFormat.format("{0} active proxy connection closed", ActiveProxyUtils.getSubSessionPrefix(session)));
+                        getLogger().info(MessageFormat.format("{0} active proxy connection closed", ActiveProxyUtils.getSubSessionPrefix(session)));
                     }
                 } else {
                     CloseFuture future = session.closeNow();
@@ -838,7 +838,7 @@ public class ProxyConnectionSocket extends SSLSocket {
                 try {
                     connector.dispose();
                 } catch (Throwable t) {
-                    logger.log(Level.WARNING, "Failed to dispose the connector", t);
+                    getLogger().log(Level.WARNING, "Failed to dispose the connector", t);
                 } finally {
                     connector = null;
                 }
