@@ -18,8 +18,10 @@ import org.apache.commons.codec.binary.Hex;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+@Timeout(60)
 class ProxyConnectionSocketTest {
     private static final byte[] KEY = "transporter-key".getBytes(StandardCharsets.UTF_8);
     private EchoServer echo;
