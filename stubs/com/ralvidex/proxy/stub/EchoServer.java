@@ -7,7 +7,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Stand-in for a server behind the transporter: sends back every byte it receives.
+ * Stand-in for a server behind the transporter: sends back every byte it receives, after a greeting if it has one
+ * (as an SSH server sends its banner as soon as it is connected).
  */
 public class EchoServer implements Closeable {
     private final ServerSocket server;
@@ -18,12 +19,20 @@ public class EchoServer implements Closeable {
      * @param port port to listen on, 0 for any free one.
      */
     public EchoServer(int port) throws IOException {
+        this(port, new byte[0]);
+    }
+
+    /**
+     * Listens on the loopback address and writes the greeting to each connection first.
+     */
+    public EchoServer(int port, byte[] greeting) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         StubTransporter.start(() -> {
             while (true) {
                 Socket socket = server.accept();
                 StubTransporter.start(() -> {
                     try (socket) {
+                        socket.getOutputStream().write(greeting);
                         socket.getInputStream().transferTo(socket.getOutputStream());
                     }
                 });

@@ -516,27 +516,7 @@ public class ProxyConnectionSocket extends SSLSocket {
 
         @Override
         public int read(byte[] b) throws IOException {
-            ReadFuture readFuture = session.read();
-            if (null == readFuture) {
-                throw new IOException("Read operation finished unsuccessfully...");
-            }
-            readFuture.awaitUninterruptibly(writeTimeout);
-            if (null != readFuture.getException()) {
-                throw new IOException("Exception during read operation...");
-            }
-            if (!readFuture.isDone()) {
-                throw new IOException("Read operation wasn't done...");
-            }
-            if (!readFuture.isRead()) {
-                throw new IOException("Read operation wasn't successfull...");
-            }
-            if (!(readFuture.getMessage() instanceof IoBuffer)) {
-                throw new IOException("Unexpected message format...");
-            }
-            message = (IoBuffer) readFuture.getMessage();
-            byte[] buf = message.array();
-            System.arraycopy(buf, 0, b, 0, buf.length);
-            return b.length;
+            return read(b, 0, b.length);
         }
 
         @Override
@@ -728,7 +708,6 @@ public class ProxyConnectionSocket extends SSLSocket {
             session.setAttribute(uuid, request.getCommand());
         }
         signProxyConnectRequest(request);
-        write(request.build());
         boolean isNeedWaitData = false;
         if (clientType != null && clientType.equals("SSH-2")) {
             isNeedWaitData = true;
@@ -736,6 +715,7 @@ public class ProxyConnectionSocket extends SSLSocket {
         if (isNeedWaitData) {
             session.setAttribute("client_type", clientType);
         }
+        write(request.build());
 
         ReadFuture connectionToTransporterFuture = session.read();
         if (null == connectionToTransporterFuture) {

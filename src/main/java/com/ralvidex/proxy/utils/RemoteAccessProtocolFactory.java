@@ -17,9 +17,12 @@ import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 
 /**
  * Codec of the transporter protocol: protobuf messages, each one preceded by its varint length.
- * Requests are written, statuses are read.
+ * Requests are written, statuses are read. For a session with a client type (a destination that speaks first),
+ * the bytes behind the status are handed on as raw buffers.
  */
 public class RemoteAccessProtocolFactory implements ProtocolCodecFactory {
+    private static final String CLIENT_TYPE = "client_type";
+    private static final String STATUS_RECEIVED = "status_received";
 
     @Override
     public ProtocolEncoder getEncoder(IoSession session) {
@@ -38,6 +41,12 @@ public class RemoteAccessProtocolFactory implements ProtocolCodecFactory {
         return new CumulativeProtocolDecoder() {
             @Override
             protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+                if (session.containsAttribute(STATUS_RECEIVED)) {
+                    byte[] raw = new byte[in.remaining()];
+                    in.get(raw);
+                    out.write(IoBuffer.wrap(raw));
+                    return true;
+                }
                 int start = in.position();
                 int length = 0;
                 for (int shift = 0; ; shift += 7) {
@@ -58,6 +67,9 @@ public class RemoteAccessProtocolFactory implements ProtocolCodecFactory {
                 byte[] frame = new byte[length];
                 in.get(frame);
                 out.write(PrimaryProtocol.Status.parseFrom(frame));
+                if (session.containsAttribute(CLIENT_TYPE)) {
+                    session.setAttribute(STATUS_RECEIVED, true);
+                }
                 return true;
             }
         };

@@ -9,6 +9,7 @@ import com.ralvidex.proxy.active.server.ActiveProxyServerSocket;
 import com.ralvidex.proxy.stub.EchoServer;
 import com.ralvidex.proxy.stub.StubTransporter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,11 +49,15 @@ class ProxyConnectionSocketTest {
     private static void assertRoundTrip(ProxyConnectionSocket socket, String text) throws IOException {
         byte[] sent = text.getBytes(StandardCharsets.UTF_8);
         socket.getOutputStream().write(sent);
-        byte[] received = new byte[sent.length];
-        for (int count = 0; count < sent.length; ) {
-            count += socket.getInputStream().read(received, count, sent.length - count);
+        assertArrayEquals(sent, readExactly(socket, sent.length));
+    }
+
+    private static byte[] readExactly(ProxyConnectionSocket socket, int length) throws IOException {
+        byte[] received = new byte[length];
+        for (int count = 0; count < length; ) {
+            count += socket.getInputStream().read(received, count, length - count);
         }
-        assertArrayEquals(sent, received);
+        return received;
     }
 
     private ProxyEndpointInfo passive(String host, byte[] key, byte[] fingerprint) {
@@ -68,6 +73,40 @@ class ProxyConnectionSocketTest {
         String details = new String((byte[]) socket.getContainer().get(ProxyConnectionSocket.HANDSHAKE_KEY), StandardCharsets.UTF_8);
         assertTrue(details.endsWith(":" + echo.getPort()), details);
         socket.close();
+    }
+
+    @Test
+    void readIntoWholeArrayReturnsOnlyWhatArrived() throws Exception {
+        transporter = new StubTransporter(KEY).listen("localhost", 0, null);
+        ProxyConnectionSocket socket = connect(passive("localhost", KEY, null), echo.getPort());
+        for (int arrayLength : new int[]{64, 4}) {
+            byte[] sent = ("reply read into " + arrayLength).getBytes(StandardCharsets.UTF_8);
+            socket.getOutputStream().write(sent);
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            byte[] array = new byte[arrayLength];
+            while (received.size() < sent.length) {
+                int count = socket.getInputStream().read(array);
+                assertTrue(count > 0 && count <= Math.min(arrayLength, sent.length - received.size()), "count " + count);
+                received.write(array, 0, count);
+            }
+            assertArrayEquals(sent, received.toByteArray());
+        }
+        assertRoundTrip(socket, "nothing twice");
+        socket.close();
+    }
+
+    @Test
+    void sshClientReadsBannerSentRightBehindStatus() throws Exception {
+        byte[] banner = "SSH-2.0-Stub\r\n".getBytes(StandardCharsets.UTF_8);
+        try (EchoServer sshServer = new EchoServer(0, banner)) {
+            transporter = new StubTransporter(KEY).listen("localhost", 0, null);
+            ProxyConnectionSocket socket = new ProxyConnectionSocket(passive("localhost", KEY, null)).setClientType("SSH-2")
+                    .setConnectionTimeout(5000).setWriteTimeout(5000)
+                    .establishConnectionToServerBehindProxyTransporter("127.0.0.1", sshServer.getPort());
+            assertArrayEquals(banner, readExactly(socket, banner.length));
+            assertRoundTrip(socket, "after banner");
+            socket.close();
+        }
     }
 
     @Test
