@@ -24,6 +24,9 @@ public class EchoServer implements Closeable {
 
     /**
      * Listens on the loopback address and writes the greeting to each connection first.
+     *
+     * @param port     port to listen on, 0 for any free one.
+     * @param greeting bytes sent on accept, before any echo.
      */
     public EchoServer(int port, byte[] greeting) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
