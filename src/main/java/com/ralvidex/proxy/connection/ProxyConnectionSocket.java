@@ -217,7 +217,7 @@ public class ProxyConnectionSocket extends SSLSocket {
                 throws CertificateException {
             boolean matched = false;
             if (null == fingerprint) {
-                return;
+                throw new CertificateException("Fingerprint is missing");
             }
             for (X509Certificate certificate : certificates) {
                 try {
@@ -695,6 +695,10 @@ public class ProxyConnectionSocket extends SSLSocket {
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                if (null != session) {
+                    session.closeNow();
+                    session = null;
+                }
             }
         } else {
             establishConnectionToProxyTransporter();

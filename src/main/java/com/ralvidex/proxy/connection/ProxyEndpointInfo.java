@@ -17,7 +17,7 @@ public class ProxyEndpointInfo {
      * @param host                transporter host.
      * @param port                transporter port.
      * @param key                 HMAC-SHA512 key for signing proxy connect requests.
-     * @param fingerprint         SHA-256 fingerprint of the transporter certificate, null to skip the check.
+     * @param fingerprint         SHA-256 fingerprint of the transporter certificate; a remote one is refused without it.
      * @param activeDirectConnect true when the transporter is an active one.
      * @param uuid                active transporter identifier.
      */

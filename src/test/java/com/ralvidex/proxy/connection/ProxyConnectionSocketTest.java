@@ -119,6 +119,7 @@ class ProxyConnectionSocketTest {
 
         fingerprint[0] ^= 1;
         assertThrows(IOException.class, () -> connect(passive("127.0.0.2", KEY, fingerprint), echo.getPort()));
+        assertThrows(IOException.class, () -> connect(passive("127.0.0.2", KEY, null), echo.getPort()));
     }
 
     @Test
