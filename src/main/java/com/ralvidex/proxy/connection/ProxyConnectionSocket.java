@@ -44,7 +44,6 @@ import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
-import org.apache.mina.core.filterchain.IoFilterChain;
 import org.apache.mina.core.future.CloseFuture;
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.future.ReadFuture;
@@ -458,8 +457,8 @@ public class ProxyConnectionSocket extends SSLSocket {
 
         @Override
         public int read(byte[] b, int off, int length) throws IOException {
-            ProxyConnectionSocket.Verifier.arrayVerifier(b, off, length);
-            ProxyConnectionSocket.Verifier.sessionVerifier(session);
+            Verifier.arrayVerifier(b, off, length);
+            Verifier.sessionVerifier(session);
             if (0 == length) {
                 return 0;
             }
@@ -712,11 +711,7 @@ public class ProxyConnectionSocket extends SSLSocket {
             session.setAttribute(uuid, request.getCommand());
         }
         signProxyConnectRequest(request);
-        boolean isNeedWaitData = false;
         if (clientType != null && clientType.equals("SSH-2")) {
-            isNeedWaitData = true;
-        }
-        if (isNeedWaitData) {
             session.setAttribute("client_type", clientType);
         }
         write(request.build());
@@ -752,11 +747,10 @@ public class ProxyConnectionSocket extends SSLSocket {
 
         switch (result) {
             case COMPLETED: {
-                container.put(HANDSHAKE_KEY, ((PrimaryProtocol.Status) message).getResponseDetailsBytes().toByteArray());
+                container.put(HANDSHAKE_KEY, status.getResponseDetailsBytes().toByteArray());
 
                 // remove codec filter, raw data goes through from now on
-                IoFilterChain chain = session.getFilterChain();
-                chain.remove(codecFilterName);
+                session.getFilterChain().remove(codecFilterName);
                 return this;
             }
             case FAILED: {
