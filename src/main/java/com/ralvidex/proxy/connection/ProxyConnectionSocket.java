@@ -305,7 +305,7 @@ public class ProxyConnectionSocket extends SSLSocket {
                 throw new IOException("Proxy session is null...");
             }
             if (!session.isActive()) {
-                throw new IOException("Proxy session isn't active...");
+                throw new IOException(PROXY_SESSION_ISN_T_ACTIVE);
             }
             if (!session.isConnected()) {
                 throw new IOException("Proxy session isn't connected...");
