@@ -587,16 +587,16 @@ public class ProxyConnectionSocket extends SSLSocket {
 
     private void signProxyConnectRequest(PrimaryProtocol.Request.Builder request) throws IOException {
         byte[] token = null;
-        byte[] command = productName.getBytes();
+        byte[] product = productName.getBytes();
         Mac mac = HmacUtils.getInitializedMac(HmacAlgorithms.HMAC_SHA_512, proxyTransporter.getKey());
-        int status = PROXY_CONNECT;
+        int command = PROXY_CONNECT;
         byte[] buffer = new byte[4];
         // command code as little-endian uint32
         for (int i = 0; i < 4; i++) {
-            buffer[i] = (byte) (status & 0xFF);
-            status = (status >> 8);
+            buffer[i] = (byte) (command & 0xFF);
+            command = (command >> 8);
         }
-        mac.update(command);
+        mac.update(product);
         mac.update(request.getId().getBytes());
         token = mac.doFinal(buffer);
         if (null != token) {
